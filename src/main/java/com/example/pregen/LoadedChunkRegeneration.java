@@ -141,7 +141,7 @@ final class LoadedChunkRegeneration {
      * The lookup order is updating map, then visible map, then pending unloads, so a chunk that is
      * queued for unload is still found. Returns null if the position is in none of them.
      */
-    private static ChunkHolder holder(ChunkMapAccessor chunkMap, long pos) {
+    static ChunkHolder holder(ChunkMapAccessor chunkMap, long pos) {
         ChunkHolder holder = chunkMap.pregen$getUpdatingChunk(pos);
         if (holder == null) {
             holder = chunkMap.pregen$getVisibleChunk(pos);

@@ -1,0 +1,50 @@
+package com.example.pregen;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import net.minecraft.server.MinecraftServer;
+
+/** The stand-in server with the mod loaded, in a folder of its own, and what it prints. */
+final class TestServer implements AutoCloseable {
+    final MinecraftServer server;
+    final Path directory;
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    TestServer(Path directory) {
+        this.directory = directory;
+        this.server = new MinecraftServer(directory.toFile(), MinecraftServer.SEED, new PrintStream(output, true));
+        server.start();
+    }
+
+    /** Runs a typed line as the server's console does and returns what it printed meanwhile. */
+    String run(String line) {
+        int from = output.size();
+        server.runCommand(line);
+        return output.toString().substring(from);
+    }
+
+    /** Everything printed so far. */
+    String output() {
+        return output.toString();
+    }
+
+    /** Waits until the output holds the text; fails after the timeout. */
+    String await(String text, Duration timeout) throws InterruptedException {
+        long end = System.nanoTime() + timeout.toNanos();
+        while (!output().contains(text)) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("No \"" + text + "\" within " + timeout + " in:\n" + output());
+            }
+            Thread.sleep(100);
+        }
+        return output();
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        server.stop();
+    }
+}

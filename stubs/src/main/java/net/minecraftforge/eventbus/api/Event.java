@@ -1,0 +1,5 @@
+/* Stand-in of Forge's event base class (not the real Forge). */
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+}
