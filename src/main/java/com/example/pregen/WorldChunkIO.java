@@ -10,6 +10,7 @@ import it.unimi.dsi.fastutil.longs.LongSets;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -32,6 +34,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.chunk.storage.RegionFileVersion;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
@@ -78,6 +82,7 @@ public class WorldChunkIO {
     public record PendingWrite(WriteResult progress, CompletableFuture<WriteResult> done) {
     }
 
+    private final ServerLevel level;
     private final Path regionFolder;
     private final ExecutorService disk = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "PreGen-IO");
@@ -85,13 +90,14 @@ public class WorldChunkIO {
         return thread;
     });
 
-    WorldChunkIO(Path regionFolder) {
-        this.regionFolder = regionFolder;
+    private WorldChunkIO(ServerLevel level) {
+        this.level = level;
+        this.regionFolder = DimensionType.m_196975_(level.m_46472_(),
+                level.m_7654_().m_129843_(LevelResource.f_78182_)).resolve("region");
     }
 
     public static WorldChunkIO forLevel(ServerLevel level) {
-        return new WorldChunkIO(DimensionType.m_196975_(level.m_46472_(),
-                level.m_7654_().m_129843_(LevelResource.f_78182_)).resolve("region"));
+        return new WorldChunkIO(level);
     }
 
     public static boolean isStored(LongSet set, long pos) {
@@ -146,37 +152,44 @@ public class WorldChunkIO {
      * status when its region is written is kept and counted in skippedExisting.
      */
     public PendingWrite write(List<EncodedChunk> chunks, boolean overwrite) {
+        Map<Long, List<EncodedChunk>> byRegion = byRegion(chunks);
+        WriteResult result = new WriteResult(chunks.size(), byRegion.size());
+        return new PendingWrite(result, CompletableFuture.supplyAsync(() -> writeRegions(byRegion, overwrite, result), disk));
+    }
+
+    private static Map<Long, List<EncodedChunk>> byRegion(List<EncodedChunk> chunks) {
         Map<Long, List<EncodedChunk>> byRegion = new TreeMap<>();
         for (EncodedChunk chunk : chunks) {
             byRegion.computeIfAbsent(ChunkPos.m_45589_(chunk.pos().f_45578_ >> 5, chunk.pos().f_45579_ >> 5),
                     key -> new ArrayList<>()).add(chunk);
         }
-        WriteResult result = new WriteResult(chunks.size(), byRegion.size());
-        CompletableFuture<WriteResult> done = CompletableFuture.supplyAsync(() -> {
-            for (Map.Entry<Long, List<EncodedChunk>> region : byRegion.entrySet()) {
-                long started = System.nanoTime();
-                int regionX = ChunkPos.m_45592_(region.getKey());
-                int regionZ = ChunkPos.m_45602_(region.getKey());
-                int[] stamps = new int[1024];
-                byte[][] frames = readFrames(regionX, regionZ, stamps);
-                int now = (int) (System.currentTimeMillis() / 1000L);
-                for (EncodedChunk chunk : region.getValue()) {
-                    int index = index(chunk.pos().m_45588_());
-                    if (!overwrite && frames[index] != null && isFullFrame(frames[index])) {
-                        result.skippedExisting++;
-                        continue;
-                    }
-                    frames[index] = chunk.frame();
-                    stamps[index] = now;
-                    result.written++;
+        return byRegion;
+    }
+
+    /** On the disk thread: puts the chunks into their region files, counting into the result. */
+    private WriteResult writeRegions(Map<Long, List<EncodedChunk>> byRegion, boolean overwrite, WriteResult result) {
+        for (Map.Entry<Long, List<EncodedChunk>> region : byRegion.entrySet()) {
+            long started = System.nanoTime();
+            int regionX = ChunkPos.m_45592_(region.getKey());
+            int regionZ = ChunkPos.m_45602_(region.getKey());
+            int[] stamps = new int[1024];
+            byte[][] frames = readFrames(regionX, regionZ, stamps);
+            int now = (int) (System.currentTimeMillis() / 1000L);
+            for (EncodedChunk chunk : region.getValue()) {
+                int index = index(chunk.pos().m_45588_());
+                if (!overwrite && frames[index] != null && isFullFrame(frames[index])) {
+                    result.skippedExisting++;
+                    continue;
                 }
-                writeRegion(regionFile(regionX, regionZ), frames, stamps);
-                result.regionsDone++;
-                result.ioNanos += System.nanoTime() - started;
+                frames[index] = chunk.frame();
+                stamps[index] = now;
+                result.written++;
             }
-            return result;
-        }, disk);
-        return new PendingWrite(result, done);
+            writeRegion(regionFile(regionX, regionZ), frames, stamps);
+            result.regionsDone++;
+            result.ioNanos += System.nanoTime() - started;
+        }
+        return result;
     }
 
     /** Reads every chunk frame of a region file (nulls when the file or a chunk is missing), and its timestamps. */
@@ -284,8 +297,37 @@ public class WorldChunkIO {
         });
     }
 
-    /** Merges feature edges into stored chunks; see the tile-edge work. */
+    /**
+     * Reads each named chunk from its region file, applies its writes (blocks, block entities and
+     * the heightmaps that follow them) and writes it back; completes with the number of chunks
+     * merged. It runs on the disk thread after the writes asked for before it.
+     */
     public CompletableFuture<Integer> mergeIntoSaved(Map<Long, List<SeamWrites.Write>> writes) {
-        throw new UnsupportedOperationException("Merging feature edges into saved chunks");
+        return CompletableFuture.supplyAsync(() -> {
+            List<EncodedChunk> merged = new ArrayList<>();
+            Map<Long, byte[][]> regions = new HashMap<>();
+            for (Map.Entry<Long, List<SeamWrites.Write>> entry : writes.entrySet()) {
+                long pos = entry.getKey();
+                int x = ChunkPos.m_45592_(pos);
+                int z = ChunkPos.m_45602_(pos);
+                byte[] frame = regions.computeIfAbsent(ChunkPos.m_45589_(x >> 5, z >> 5),
+                        region -> readFrames(x >> 5, z >> 5, null))[index(pos)];
+                if (frame == null) {
+                    continue;
+                }
+                ProtoChunk chunk = ChunkSerializer.m_188230_(level, level.m_8904_(), new ChunkPos(x, z), decode(frame));
+                SeamWrites.applyToGenerating(chunk, entry.getValue());
+                RegionFileVersion version = RegionFileVersion.f_63744_;
+                FramedChunkBuffer framed = new FramedChunkBuffer(version.m_63755_());
+                try (DataOutputStream stream = new DataOutputStream(version.m_63762_(framed))) {
+                    NbtIo.m_128941_(ChunkSerializer.m_63454_(level, chunk), stream);
+                } catch (IOException failure) {
+                    throw new UncheckedIOException(failure);
+                }
+                merged.add(new EncodedChunk(chunk.m_7697_(), framed.frame()));
+            }
+            writeRegions(byRegion(merged), true, new WriteResult(merged.size(), 0));
+            return merged.size();
+        }, disk);
     }
 }

@@ -43,6 +43,15 @@ final class TestServer implements AutoCloseable {
         return output();
     }
 
+    /** Waits for the run to end: "completed successfully" or the text given, then until no task runs. */
+    String awaitEnd(String text) throws InterruptedException {
+        await(text, Duration.ofMinutes(3));
+        while (!run("pregen stop").contains("No active pre-generation task")) {
+            Thread.sleep(100);
+        }
+        return output();
+    }
+
     @Override
     public void close() throws InterruptedException {
         server.stop();

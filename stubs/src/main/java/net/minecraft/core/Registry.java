@@ -20,6 +20,10 @@ public class Registry<T> {
         return entries.get(id);
     }
 
+    public HolderGetter<T> m_255303_() {
+        return id -> java.util.Optional.ofNullable(getHolder(id));
+    }
+
     /** The id of a holder, or null. */
     public ResourceLocation getKey(Holder<T> holder) {
         for (Map.Entry<ResourceLocation, Holder<T>> entry : entries.entrySet()) {

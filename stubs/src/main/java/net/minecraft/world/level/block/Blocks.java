@@ -1,18 +1,15 @@
 /* Stand-in of Minecraft's Blocks (not the real game): the few blocks this world is made of. */
 package net.minecraft.world.level.block;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.Shapes;
 
 public final class Blocks {
-    private static final Map<ResourceLocation, Block> BY_ID = new LinkedHashMap<>();
-
     public static final Block AIR = register(new Block("minecraft:air", false, false, Shapes.empty()));
     public static final Block STONE = register(new Block("minecraft:stone", true, false, Shapes.m_83144_()));
     public static final Block DIRT = register(new Block("minecraft:dirt", true, false, Shapes.m_83144_()));
@@ -25,13 +22,14 @@ public final class Blocks {
     }
 
     private static Block register(Block block) {
-        BY_ID.put(block.id(), block);
+        BuiltInRegistries.f_256975_.register(block.id().toString(), block);
         return block;
     }
 
     /** The block of an id; air for an unknown id. */
     public static Block byId(ResourceLocation id) {
-        return BY_ID.getOrDefault(id, AIR);
+        Holder<Block> holder = id == null ? null : BuiltInRegistries.f_256975_.getHolder(id);
+        return holder != null ? holder.m_203334_() : AIR;
     }
 
     private static final class ChestBlock extends Block implements EntityBlock {
