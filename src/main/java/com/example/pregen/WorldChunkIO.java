@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -142,8 +143,22 @@ public class WorldChunkIO {
     /** One stored chunk's NBT; empty when the chunk is not stored. */
     public CompletableFuture<Optional<CompoundTag>> load(long pos) {
         return CompletableFuture.supplyAsync(() -> {
-            byte[] frame = readFrames(ChunkPos.m_45592_(pos) >> 5, ChunkPos.m_45602_(pos) >> 5, null)[index(pos)];
-            return frame == null ? Optional.empty() : Optional.of(decode(frame));
+            Path file = regionFile(ChunkPos.m_45592_(pos) >> 5, ChunkPos.m_45602_(pos) >> 5);
+            if (!Files.exists(file)) {
+                return Optional.empty();
+            }
+            try (RandomAccessFile region = new RandomAccessFile(file.toFile(), "r")) {
+                int location = region.length() < HEADER ? 0 : readInt(region, 4L * index(pos));
+                if (location == 0) {
+                    return Optional.empty();
+                }
+                byte[] frame = new byte[4 + readInt(region, (long) (location >>> 8) * SECTOR)];
+                region.seek((long) (location >>> 8) * SECTOR);
+                region.readFully(frame);
+                return Optional.of(decode(frame));
+            } catch (IOException failure) {
+                throw new UncheckedIOException(failure);
+            }
         }, disk);
     }
 
@@ -221,6 +236,11 @@ public class WorldChunkIO {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
+    }
+
+    private static int readInt(RandomAccessFile file, long position) throws IOException {
+        file.seek(position);
+        return file.readInt();
     }
 
     /** Writes the frames as a new region file beside the old one, then moves it over, so a crash never leaves half a file. */

@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.PalettedContainer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +38,36 @@ class SeamWritesTest {
 
     private static CompoundTag stored(TestServer server, int x, int z) {
         return WorldChunkIO.forLevel(server.server.m_129880_(Level.f_46428_)).load(ChunkPos.m_45589_(x, z)).join().orElseThrow();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void routingLeavesOutHeldChunksMergesHandledOnesAndCarriesTheRest() {
+        SeamWrites seams = new SeamWrites();
+        ChunkBatchPlan plan = new ChunkBatchPlan(64, 16, 0, 0);
+        long handled = ChunkPos.m_45589_(0, 0);
+        long held = ChunkPos.m_45589_(1, 0);
+        long later = ChunkPos.m_45589_(-1, 0);
+        long outside = ChunkPos.m_45589_(5, 5);
+        seams.markHandled(handled, true);
+        PalettedContainer<BlockState>[] states = new PalettedContainer[24];
+        for (int i = 0; i < states.length; i++) {
+            states[i] = new PalettedContainer<>(Blocks.AIR.defaultBlockState());
+        }
+        seams.keepFinal(handled, new SeamWrites.Final(states, Map.of(), new ArrayList<>()), -4);
+        Map<Long, List<SeamWrites.Write>> intoSaved = seams.route(Map.of(handled, List.of(leaf(1, 2)), held, List.of(leaf(17, 2)),
+                later, List.of(leaf(-15, 2)), outside, List.of(leaf(80, 80))), plan, pos -> pos == held);
+        assertEquals(Map.of(handled, List.of(leaf(1, 2))), intoSaved);
+        assertEquals(Blocks.OAK_LEAVES.defaultBlockState(), seams.finalOf(handled).states()[8].m_63087_(1, 6, 2));
+        assertEquals(List.of(leaf(1, 2)), seams.finalOf(handled).merged());
+        assertTrue(seams.isMergeable(later) && seams.hasPending(outside) && !seams.isMergeable(outside) && !seams.hasPending(held));
+        assertEquals(List.of(leaf(-15, 2)), seams.take(later));
+        assertEquals(2, seams.carriedForward());
+        assertEquals(1, seams.mergedBack());
+    }
+
+    private static SeamWrites.Write leaf(int x, int z) {
+        return new SeamWrites.Write(x, 70, z, Blocks.AIR.defaultBlockState(), Blocks.OAK_LEAVES.defaultBlockState(), null);
     }
 
     @Test

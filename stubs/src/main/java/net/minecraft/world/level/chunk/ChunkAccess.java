@@ -143,12 +143,12 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     }
 
     public CompoundTag m_8051_(BlockPos pos) {
-        CompoundTag pending = pendingBlockEntities.get(pos);
-        if (pending != null) {
-            return pending.copy();
-        }
         BlockEntity blockEntity = blockEntities.get(pos);
-        return blockEntity != null ? blockEntity.saveWithFullMetadata() : null;
+        if (blockEntity != null) {
+            return blockEntity.saveWithFullMetadata();
+        }
+        CompoundTag pending = pendingBlockEntities.get(pos);
+        return pending != null ? pending.copy() : null;
     }
 
     public Map<Structure, StructureStart> m_6633_() {
