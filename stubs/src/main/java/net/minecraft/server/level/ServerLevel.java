@@ -7,10 +7,13 @@ package net.minecraft.server.level;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import com.mojang.datafixers.util.Either;
 
@@ -49,7 +52,7 @@ public class ServerLevel extends Level {
     private volatile long gameTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, int height, long seed,
-            ChunkGenerator generator, java.nio.file.Path regionFolder) {
+            ChunkGenerator generator, Path regionFolder) {
         super(dimension);
         this.server = server;
         this.minY = minY;
@@ -135,7 +138,7 @@ public class ServerLevel extends Level {
                 throw new UncheckedIOException(e);
             }
         }
-        if (java.util.stream.IntStream.range(0, 9).allMatch(i -> stored[i])) {
+        if (IntStream.range(0, 9).allMatch(i -> stored[i])) {
             return;
         }
         run(chunks, 3, 0, ChunkStatus.f_62315_, ChunkStatus.f_62316_, ChunkStatus.f_62317_, ChunkStatus.f_62318_,
@@ -157,7 +160,7 @@ public class ServerLevel extends Level {
         for (ChunkStatus status : statuses) {
             for (int z = -reach; z <= reach; z++) {
                 for (int x = -reach; x <= reach; x++) {
-                    List<ChunkAccess> cache = new java.util.ArrayList<>();
+                    List<ChunkAccess> cache = new ArrayList<>();
                     for (int cz = z - radius; cz <= z + radius; cz++) {
                         for (int cx = x - radius; cx <= x + radius; cx++) {
                             cache.add(chunks.get(ChunkPos.m_45589_(cx, cz)));

@@ -1,9 +1,11 @@
 /* Stand-in of Minecraft's LevelChunk (not the real game): a finished chunk that the server holds. */
 package net.minecraft.world.level.chunk;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -93,7 +95,7 @@ public class LevelChunk extends ChunkAccess {
 
     /** Runs the updates generation left for later; here it clears them. */
     public void m_62812_() {
-        java.util.Arrays.fill(postProcessing, null);
+        Arrays.fill(postProcessing, null);
     }
 
     public ServerLevel getLevel() {
