@@ -722,7 +722,7 @@ public class DynamicBatchPreGen {
             }
         }
         long started = System.nanoTime();
-        storedAtStart = await(chunkIO.findStoredInRegions(regions), "reading the area's region headers");
+        storedAtStart = await(chunkIO.findStoredInRegions(regions, saveFile), "reading the area's region headers");
         long stored = 0;
         // The count skips the one-chunk margin and covers only chunks inside the area.
         for (int x = minChunkX + 1; x < maxChunkX; x++) {

@@ -17,6 +17,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -74,9 +75,10 @@ public class SeamWrites {
         if (sectionList.isEmpty()) {
             return null;
         }
+        BlockState air = Blocks.f_50016_.m_49966_();
         PalettedContainer<BlockState>[] states = new PalettedContainer[sections];
         for (int i = 0; i < sections; i++) {
-            states[i] = new PalettedContainer<>(Blocks.AIR.defaultBlockState());
+            states[i] = new PalettedContainer<>(Block.f_49791_, air, PalettedContainer.Strategy.f_188137_);
         }
         for (int s = 0; s < sectionList.size(); s++) {
             CompoundTag section = sectionList.m_128728_(s);
@@ -93,18 +95,19 @@ public class SeamWrites {
             if (paletteStates.length == 0) {
                 return null;
             }
-            states[index] = new PalettedContainer<>(paletteStates[0]);
-            if (paletteStates.length == 1) {
+            states[index] = new PalettedContainer<>(Block.f_49791_, air, PalettedContainer.Strategy.f_188137_);
+            if (paletteStates.length == 1 && paletteStates[0] == air) {
                 continue;
             }
             // Entries of 4 or more bits, as many as fit a long; none is split between two longs.
+            // A palette of one state has no data: every entry is that state.
             int bits = Math.max(4, 32 - Integer.numberOfLeadingZeros(paletteStates.length - 1));
             int perLong = 64 / bits;
-            if (data.length < (4096 + perLong - 1) / perLong) {
+            if (paletteStates.length > 1 && data.length < (4096 + perLong - 1) / perLong) {
                 return null;
             }
             for (int i = 0; i < 4096; i++) {
-                int id = (int) (data[i / perLong] >>> (i % perLong * bits) & ((1L << bits) - 1));
+                int id = paletteStates.length == 1 ? 0 : (int) (data[i / perLong] >>> (i % perLong * bits) & ((1L << bits) - 1));
                 if (id >= paletteStates.length) {
                     return null;
                 }

@@ -25,8 +25,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -85,13 +86,15 @@ public class WorldChunkIO {
 
     private final ServerLevel level;
     private final Path regionFolder;
-    private final ExecutorService disk = Executors.newSingleThreadExecutor(runnable -> {
+    /** One thread, which ends when it has had no work for a while and starts again with the next. */
+    private final ThreadPoolExecutor disk = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
         Thread thread = new Thread(runnable, "PreGen-IO");
         thread.setDaemon(true);
         return thread;
     });
 
     private WorldChunkIO(ServerLevel level) {
+        disk.allowCoreThreadTimeOut(true);
         this.level = level;
         this.regionFolder = DimensionType.m_196975_(level.m_46472_(),
                 level.m_7654_().m_129843_(LevelResource.f_78182_)).resolve("region");
@@ -117,27 +120,63 @@ public class WorldChunkIO {
         return (ChunkPos.m_45592_(pos) & 31) + (ChunkPos.m_45602_(pos) & 31) * 32;
     }
 
-    /** Reads the region files that exist among the given packed region positions. */
-    public CompletableFuture<StoredChunks> findStoredInRegions(LongSet regions) {
+    /**
+     * Reads the headers of the region files that exist among the given packed region positions. A
+     * stored chunk that the save file records was saved full by this mod and is not read; any other
+     * stored chunk is decoded for its Status. The save file may be null: nothing is recorded.
+     */
+    public CompletableFuture<StoredChunks> findStoredInRegions(LongSet regions, PreGenSaveFile saveFile) {
         return CompletableFuture.supplyAsync(() -> {
             LongSet present = new LongOpenHashSet();
             LongSet full = new LongOpenHashSet();
             LongIterator iterator = regions.iterator();
             while (iterator.hasNext()) {
                 long region = iterator.nextLong();
-                byte[][] frames = readFrames(ChunkPos.m_45592_(region), ChunkPos.m_45602_(region), null);
-                for (int i = 0; i < frames.length; i++) {
-                    if (frames[i] != null) {
-                        long pos = ChunkPos.m_45589_(ChunkPos.m_45592_(region) * 32 + (i & 31), ChunkPos.m_45602_(region) * 32 + (i >> 5));
-                        present.add(pos);
-                        if (isFullFrame(frames[i])) {
-                            full.add(pos);
+                Path file = regionFile(ChunkPos.m_45592_(region), ChunkPos.m_45602_(region));
+                if (!Files.exists(file)) {
+                    continue;
+                }
+                try (RandomAccessFile data = new RandomAccessFile(file.toFile(), "r")) {
+                    if (data.length() < HEADER) {
+                        continue;
+                    }
+                    ByteBuffer header = ByteBuffer.allocate(HEADER);
+                    data.readFully(header.array());
+                    for (int i = 0; i < 1024; i++) {
+                        int location = header.getInt(4 * i);
+                        int x = ChunkPos.m_45592_(region) * 32 + (i & 31);
+                        int z = ChunkPos.m_45602_(region) * 32 + (i >> 5);
+                        boolean recorded = location != 0 && saveFile != null && saveFile.isDone(x, z);
+                        byte[] frame = location == 0 || recorded ? null : readFrame(data, location);
+                        if (recorded || frame != null) {
+                            present.add(ChunkPos.m_45589_(x, z));
+                        }
+                        if (recorded || frame != null && isFullFrame(frame)) {
+                            full.add(ChunkPos.m_45589_(x, z));
                         }
                     }
+                } catch (IOException failure) {
+                    throw new UncheckedIOException(failure);
                 }
             }
             return new StoredChunks(present, full);
         }, disk);
+    }
+
+    /** The frame a header location points at; null when it points past the file's end or at an empty frame. */
+    private static byte[] readFrame(RandomAccessFile region, int location) throws IOException {
+        long offset = (long) (location >>> 8) * SECTOR;
+        if (offset + 5 > region.length()) {
+            return null;
+        }
+        int length = readInt(region, offset);
+        if (length < 1 || offset + 4 + length > region.length()) {
+            return null;
+        }
+        byte[] frame = new byte[4 + length];
+        region.seek(offset);
+        region.readFully(frame);
+        return frame;
     }
 
     /** One stored chunk's NBT; empty when the chunk is not stored. */
@@ -149,13 +188,8 @@ public class WorldChunkIO {
             }
             try (RandomAccessFile region = new RandomAccessFile(file.toFile(), "r")) {
                 int location = region.length() < HEADER ? 0 : readInt(region, 4L * index(pos));
-                if (location == 0) {
-                    return Optional.empty();
-                }
-                byte[] frame = new byte[4 + readInt(region, (long) (location >>> 8) * SECTOR)];
-                region.seek((long) (location >>> 8) * SECTOR);
-                region.readFully(frame);
-                return Optional.of(decode(frame));
+                byte[] frame = location == 0 ? null : readFrame(region, location);
+                return frame == null ? Optional.empty() : Optional.of(decode(frame));
             } catch (IOException failure) {
                 throw new UncheckedIOException(failure);
             }

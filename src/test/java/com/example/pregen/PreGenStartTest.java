@@ -42,11 +42,13 @@ class PreGenStartTest {
 
     @Test
     void startGeneratesAndSavesEveryChunkOfTheArea() throws Exception {
+        server.run("pregen center 0 0");
+        List<Path> reportsBefore = reports();
         assertTrue(server.run("player pregen start 1").contains("Starting generation for 1k x 1k in minecraft:overworld centered on [0, 0]"));
         String output = server.awaitEnd("completed successfully");
         assertTrue(output.contains("[Operator action bar] [Ultra Fast Pregen] Progress: 100.0%"), output);
         assertTrue(Files.exists(folder.resolve("config/ultrafastpregen.conf")));
-        assertTrue(reports().isEmpty());
+        assertEquals(reportsBefore, reports());
         WorldChunkIO io = WorldChunkIO.forLevel(server.server.m_129880_(Level.f_46428_));
         int chests = 0;
         int animals = 0;

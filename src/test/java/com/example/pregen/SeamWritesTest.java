@@ -52,13 +52,13 @@ class SeamWritesTest {
         seams.markHandled(handled, true);
         PalettedContainer<BlockState>[] states = new PalettedContainer[24];
         for (int i = 0; i < states.length; i++) {
-            states[i] = new PalettedContainer<>(Blocks.AIR.defaultBlockState());
+            states[i] = new PalettedContainer<>(Blocks.f_50016_.m_49966_());
         }
         seams.keepFinal(handled, new SeamWrites.Final(states, Map.of(), new ArrayList<>()), -4);
         Map<Long, List<SeamWrites.Write>> intoSaved = seams.route(Map.of(handled, List.of(leaf(1, 2)), held, List.of(leaf(17, 2)),
                 later, List.of(leaf(-15, 2)), outside, List.of(leaf(80, 80))), plan, pos -> pos == held);
         assertEquals(Map.of(handled, List.of(leaf(1, 2))), intoSaved);
-        assertEquals(Blocks.OAK_LEAVES.defaultBlockState(), seams.finalOf(handled).states()[8].m_63087_(1, 6, 2));
+        assertEquals(Blocks.OAK_LEAVES.m_49966_(), seams.finalOf(handled).states()[8].m_63087_(1, 6, 2));
         assertEquals(List.of(leaf(1, 2)), seams.finalOf(handled).merged());
         assertTrue(seams.isMergeable(later) && seams.hasPending(outside) && !seams.isMergeable(outside) && !seams.hasPending(held));
         assertEquals(List.of(leaf(-15, 2)), seams.take(later));
@@ -67,7 +67,7 @@ class SeamWritesTest {
     }
 
     private static SeamWrites.Write leaf(int x, int z) {
-        return new SeamWrites.Write(x, 70, z, Blocks.AIR.defaultBlockState(), Blocks.OAK_LEAVES.defaultBlockState(), null);
+        return new SeamWrites.Write(x, 70, z, Blocks.f_50016_.m_49966_(), Blocks.OAK_LEAVES.m_49966_(), null);
     }
 
     @Test

@@ -12,6 +12,8 @@ final class TestServer implements AutoCloseable {
     final MinecraftServer server;
     final Path directory;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    /** Where the output begins that follows the end of the last run awaited. */
+    private int afterLastRun;
 
     TestServer(Path directory) {
         this.directory = directory;
@@ -31,10 +33,10 @@ final class TestServer implements AutoCloseable {
         return output.toString();
     }
 
-    /** Waits until the output holds the text; fails after the timeout. */
+    /** Waits until the output since the last run awaited holds the text; fails after the timeout. */
     String await(String text, Duration timeout) throws InterruptedException {
         long end = System.nanoTime() + timeout.toNanos();
-        while (!output().contains(text)) {
+        while (!output().substring(afterLastRun).contains(text)) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("No \"" + text + "\" within " + timeout + " in:\n" + output());
             }
@@ -49,6 +51,7 @@ final class TestServer implements AutoCloseable {
         while (!run("pregen stop").contains("No active pre-generation task")) {
             Thread.sleep(100);
         }
+        afterLastRun = output().length();
         return output();
     }
 

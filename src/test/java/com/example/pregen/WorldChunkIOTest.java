@@ -68,39 +68,52 @@ class WorldChunkIOTest {
     @Test
     void writtenChunksReadBackAndAChunkStoredFullMeanwhileIsKept() throws Exception {
         WorldChunkIO io = WorldChunkIO.forLevel(level);
-        WorldChunkIO.WriteResult first = io.write(List.of(chunk(40, 40, ChunkStatus.f_62326_, Blocks.STONE.defaultBlockState()),
-                chunk(41, 40, ChunkStatus.f_62320_, Blocks.STONE.defaultBlockState())), true).done().join();
+        WorldChunkIO.WriteResult first = io.write(List.of(chunk(40, 40, ChunkStatus.f_62326_, Blocks.STONE.m_49966_()),
+                chunk(41, 40, ChunkStatus.f_62320_, Blocks.STONE.m_49966_())), true).done().join();
         assertEquals(2, first.written);
-        WorldChunkIO.WriteResult second = io.write(List.of(chunk(40, 40, ChunkStatus.f_62326_, Blocks.DIRT.defaultBlockState()),
-                chunk(41, 40, ChunkStatus.f_62326_, Blocks.DIRT.defaultBlockState())), false).done().join();
+        WorldChunkIO.WriteResult second = io.write(List.of(chunk(40, 40, ChunkStatus.f_62326_, Blocks.DIRT.m_49966_()),
+                chunk(41, 40, ChunkStatus.f_62326_, Blocks.DIRT.m_49966_())), false).done().join();
         assertEquals(1, second.written);
         assertEquals(1, second.skippedExisting);
-        assertEquals(Blocks.STONE.defaultBlockState(), blockAt(io.load(ChunkPos.m_45589_(40, 40)).join().orElseThrow(), 640, 64, 640));
-        assertEquals(Blocks.DIRT.defaultBlockState(), blockAt(io.load(ChunkPos.m_45589_(41, 40)).join().orElseThrow(), 656, 64, 640));
+        assertEquals(Blocks.STONE.m_49966_(), blockAt(io.load(ChunkPos.m_45589_(40, 40)).join().orElseThrow(), 640, 64, 640));
+        assertEquals(Blocks.DIRT.m_49966_(), blockAt(io.load(ChunkPos.m_45589_(41, 40)).join().orElseThrow(), 656, 64, 640));
         assertTrue(io.load(ChunkPos.m_45589_(42, 40)).join().isEmpty());
-        WorldChunkIO.StoredChunks stored = io.findStoredInRegions(LongSet.of(ChunkPos.m_45589_(1, 1), ChunkPos.m_45589_(9, 9))).join();
+        WorldChunkIO.StoredChunks stored = io.findStoredInRegions(LongSet.of(ChunkPos.m_45589_(1, 1), ChunkPos.m_45589_(9, 9)), null).join();
         assertEquals(LongSet.of(ChunkPos.m_45589_(40, 40), ChunkPos.m_45589_(41, 40)), stored.present());
         assertEquals(LongSet.of(ChunkPos.m_45589_(40, 40), ChunkPos.m_45589_(41, 40)), stored.full());
     }
 
     @Test
+    void chunksTheSaveFileRecordsAreFullUnreadAndOthersGoByTheirStatus() throws Exception {
+        WorldChunkIO io = WorldChunkIO.forLevel(level);
+        io.write(List.of(chunk(-40, 70, ChunkStatus.f_62320_, Blocks.STONE.m_49966_()),
+                chunk(-39, 70, ChunkStatus.f_62320_, Blocks.STONE.m_49966_()),
+                chunk(-38, 70, ChunkStatus.f_62326_, Blocks.STONE.m_49966_())), true).done().join();
+        PreGenSaveFile saveFile = PreGenSaveFile.load(level);
+        saveFile.markDone(List.of(new ChunkPos(-40, 70), new ChunkPos(-37, 70)));
+        WorldChunkIO.StoredChunks stored = io.findStoredInRegions(LongSet.of(ChunkPos.m_45589_(-2, 2)), saveFile).join();
+        assertEquals(LongSet.of(ChunkPos.m_45589_(-40, 70), ChunkPos.m_45589_(-39, 70), ChunkPos.m_45589_(-38, 70)), stored.present());
+        assertEquals(LongSet.of(ChunkPos.m_45589_(-40, 70), ChunkPos.m_45589_(-38, 70)), stored.full());
+    }
+
+    @Test
     void writesAreMergedIntoAStoredChunkWithTheirBlockEntityAndHeightmap() throws Exception {
         WorldChunkIO io = WorldChunkIO.forLevel(level);
-        io.write(List.of(chunk(-70, 3, ChunkStatus.f_62326_, Blocks.STONE.defaultBlockState())), true).done().join();
+        io.write(List.of(chunk(-70, 3, ChunkStatus.f_62326_, Blocks.STONE.m_49966_())), true).done().join();
         CompoundTag chest = new CompoundTag();
         chest.m_128359_("id", "minecraft:chest");
         chest.m_128405_("x", -1117);
         chest.m_128405_("y", 100);
         chest.m_128405_("z", 52);
-        BlockState air = Blocks.AIR.defaultBlockState();
+        BlockState air = Blocks.f_50016_.m_49966_();
         int merged = io.mergeIntoSaved(Map.of(ChunkPos.m_45589_(-70, 3), List.of(
-                new SeamWrites.Write(-1118, 90, 53, air, Blocks.OAK_LEAVES.defaultBlockState(), null),
-                new SeamWrites.Write(-1117, 100, 52, air, Blocks.CHEST.defaultBlockState(), chest)))).join();
+                new SeamWrites.Write(-1118, 90, 53, air, Blocks.OAK_LEAVES.m_49966_(), null),
+                new SeamWrites.Write(-1117, 100, 52, air, Blocks.CHEST.m_49966_(), chest)))).join();
         assertEquals(1, merged);
         CompoundTag tag = io.load(ChunkPos.m_45589_(-70, 3)).join().orElseThrow();
-        assertEquals(Blocks.OAK_LEAVES.defaultBlockState(), blockAt(tag, -1118, 90, 53));
-        assertEquals(Blocks.CHEST.defaultBlockState(), blockAt(tag, -1117, 100, 52));
-        assertEquals(Blocks.STONE.defaultBlockState(), blockAt(tag, -1120, 64, 48));
+        assertEquals(Blocks.OAK_LEAVES.m_49966_(), blockAt(tag, -1118, 90, 53));
+        assertEquals(Blocks.CHEST.m_49966_(), blockAt(tag, -1117, 100, 52));
+        assertEquals(Blocks.STONE.m_49966_(), blockAt(tag, -1120, 64, 48));
         assertEquals(chest, tag.m_128437_("block_entities", 10).m_128728_(0));
         // The motion-blocking height of column (3, 4): 9 bits a column, 7 columns a long, above y = -64.
         long[] heights = tag.m_128469_("Heightmaps").m_128467_("MOTION_BLOCKING");

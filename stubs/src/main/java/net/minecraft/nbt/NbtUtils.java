@@ -14,9 +14,9 @@ public final class NbtUtils {
 
     public static BlockState m_247651_(HolderGetter<Block> blocks, CompoundTag tag) {
         if (!tag.m_128425_("Name", Tag.TAG_STRING)) {
-            return Blocks.AIR.defaultBlockState();
+            return Blocks.f_50016_.m_49966_();
         }
         return blocks.get(new ResourceLocation(tag.m_128461_("Name"))).map(Holder::m_203334_)
-                .orElse(Blocks.AIR).defaultBlockState();
+                .orElse(Blocks.f_50016_).m_49966_();
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in of Minecraft's Block (not the real game): a block type with one state, see Blocks. */
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.IdMapper;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.BooleanOp;
@@ -8,6 +9,9 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
+    /** The block states' id map, which block-state palettes are made with. */
+    public static final IdMapper<BlockState> f_49791_ = new IdMapper<>();
+
     private final ResourceLocation id;
     private final BlockState defaultState;
 
@@ -20,7 +24,7 @@ public class Block {
         return id;
     }
 
-    public BlockState defaultBlockState() {
+    public BlockState m_49966_() {
         return defaultState;
     }
 

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.Shapes;
 
 public final class Blocks {
-    public static final Block AIR = register(new Block("minecraft:air", false, false, Shapes.empty()));
+    public static final Block f_50016_ = register(new Block("minecraft:air", false, false, Shapes.empty()));
     public static final Block STONE = register(new Block("minecraft:stone", true, false, Shapes.m_83144_()));
     public static final Block DIRT = register(new Block("minecraft:dirt", true, false, Shapes.m_83144_()));
     public static final Block GRASS_BLOCK = register(new Block("minecraft:grass_block", true, false, Shapes.m_83144_()));
@@ -29,7 +29,7 @@ public final class Blocks {
     /** The block of an id; air for an unknown id. */
     public static Block byId(ResourceLocation id) {
         Holder<Block> holder = id == null ? null : BuiltInRegistries.f_256975_.getHolder(id);
-        return holder != null ? holder.m_203334_() : AIR;
+        return holder != null ? holder.m_203334_() : f_50016_;
     }
 
     private static final class ChestBlock extends Block implements EntityBlock {

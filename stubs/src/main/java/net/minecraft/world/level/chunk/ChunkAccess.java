@@ -59,7 +59,7 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     }
 
     public static LevelChunkSection emptySection(Registry<Biome> biomes) {
-        return new LevelChunkSection(new PalettedContainer<>(Blocks.AIR.defaultBlockState()),
+        return new LevelChunkSection(new PalettedContainer<>(Blocks.f_50016_.m_49966_()),
                 new PalettedContainer<>(biomes.getHolder(Biome.PLAINS)));
     }
 
@@ -79,7 +79,7 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
 
     public BlockState getBlockState(int x, int y, int z) {
         int index = m_151564_(y);
-        return index < 0 || index >= sections.length ? Blocks.AIR.defaultBlockState()
+        return index < 0 || index >= sections.length ? Blocks.f_50016_.m_49966_()
                 : sections[index].m_62982_(x & 15, y & 15, z & 15);
     }
 

@@ -9,9 +9,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states;
-    private final PalettedContainer<Holder<Biome>> biomes;
+    private final PalettedContainerRO<Holder<Biome>> biomes;
 
-    public LevelChunkSection(PalettedContainer<BlockState> states, PalettedContainer<Holder<Biome>> biomes) {
+    public LevelChunkSection(PalettedContainer<BlockState> states, PalettedContainerRO<Holder<Biome>> biomes) {
         this.states = states;
         this.biomes = biomes;
     }
@@ -20,7 +20,7 @@ public class LevelChunkSection {
         return states;
     }
 
-    public PalettedContainer<Holder<Biome>> m_187996_() {
+    public PalettedContainerRO<Holder<Biome>> m_187996_() {
         return biomes;
     }
 

@@ -7,12 +7,19 @@ package net.minecraft.world.level.chunk;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PalettedContainer<T> {
+import net.minecraft.core.IdMap;
+
+public class PalettedContainer<T> implements PalettedContainerRO<T> {
     private final List<T> palette;
     private byte[] data;
 
     public PalettedContainer(T value) {
         this(new ArrayList<>(List.of(value)), null);
+    }
+
+    /** A container holding one value everywhere; the id map and strategy are taken as given. */
+    public PalettedContainer(IdMap<T> ids, T value, Strategy strategy) {
+        this(value);
     }
 
     private PalettedContainer(List<T> palette, byte[] data) {
@@ -29,6 +36,7 @@ public class PalettedContainer<T> {
         return data == null ? palette.get(0) : palette.get(data[index] & 0xFF);
     }
 
+    @Override
     public T m_63087_(int x, int y, int z) {
         return get(index(x, y, z));
     }
@@ -79,5 +87,11 @@ public class PalettedContainer<T> {
 
     public PalettedContainer<T> m_199931_() {
         return new PalettedContainer<>(new ArrayList<>(palette), data == null ? null : data.clone());
+    }
+
+    /** How a container's palette grows; the stand-in's palette is the same for every strategy. */
+    public static class Strategy {
+        /** The strategy of a section's block states. */
+        public static final Strategy f_188137_ = new Strategy();
     }
 }

@@ -28,7 +28,7 @@ import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
-    private static final BlockState STONE = Blocks.STONE.defaultBlockState();
+    private static final BlockState STONE = Blocks.STONE.m_49966_();
     private final Holder<NoiseGeneratorSettings> settings;
 
     public NoiseBasedChunkGenerator(Holder<NoiseGeneratorSettings> settings) {
@@ -106,9 +106,9 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
             int z = pos.m_45605_() + (i >> 4);
             int top = height(random, x, z) - 1;
             for (int y = top - 3; y < top; y++) {
-                chunk.m_6978_(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), false);
+                chunk.m_6978_(new BlockPos(x, y, z), Blocks.DIRT.m_49966_(), false);
             }
-            chunk.m_6978_(new BlockPos(x, top, z), Blocks.GRASS_BLOCK.defaultBlockState(), false);
+            chunk.m_6978_(new BlockPos(x, top, z), Blocks.GRASS_BLOCK.m_49966_(), false);
         }
     }
 
@@ -120,7 +120,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         int treeX = pos.m_45604_() + 1 + (int) Math.floorMod(roll, 14L);
         int treeZ = pos.m_45605_() + 1 + (int) Math.floorMod(roll >> 8, 14L);
         int ground = height(random, treeX, treeZ);
-        BlockState leaves = Blocks.OAK_LEAVES.defaultBlockState();
+        BlockState leaves = Blocks.OAK_LEAVES.m_49966_();
         for (int dy = 3; dy <= 5; dy++) {
             int reach = dy == 5 ? 1 : 2;
             for (int dx = -reach; dx <= reach; dx++) {
@@ -133,11 +133,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
             }
         }
         for (int dy = 0; dy < 5; dy++) {
-            region.m_7731_(new BlockPos(treeX, ground + dy, treeZ), Blocks.OAK_LOG.defaultBlockState(), 3);
+            region.m_7731_(new BlockPos(treeX, ground + dy, treeZ), Blocks.OAK_LOG.m_49966_(), 3);
         }
         if (Math.floorMod(roll >> 16, 4L) == 0) {
             int chestX = treeX + (treeX - pos.m_45604_() < 8 ? 4 : -4);
-            region.m_7731_(new BlockPos(chestX, height(random, chestX, treeZ), treeZ), Blocks.CHEST.defaultBlockState(), 3);
+            region.m_7731_(new BlockPos(chestX, height(random, chestX, treeZ), treeZ), Blocks.CHEST.m_49966_(), 3);
         }
     }
 

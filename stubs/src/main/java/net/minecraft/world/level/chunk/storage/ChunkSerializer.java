@@ -50,7 +50,7 @@ public class ChunkSerializer {
             PalettedContainer<BlockState> states = chunk.m_7103_()[i].m_63019_();
             section.m_128365_("block_states", writePalette(states.values(), states::get,
                     state -> state.m_60734_().id()));
-            Holder<Biome> biome = chunk.m_7103_()[i].m_187996_().get(0);
+            Holder<Biome> biome = chunk.m_7103_()[i].m_187996_().m_63087_(0, 0, 0);
             section.m_128365_("biomes", writePalette(List.of(biome), index -> biome, biomes::getKey));
             sections.add(section);
         }
@@ -121,7 +121,7 @@ public class ChunkSerializer {
             CompoundTag states = section.m_128469_("block_states");
             ListTag palette = states.m_128437_("palette", Tag.TAG_COMPOUND);
             PalettedContainer<BlockState> container = new PalettedContainer<>(
-                    Blocks.byId(new ResourceLocation(palette.m_128728_(0).m_128461_("Name"))).defaultBlockState());
+                    Blocks.byId(new ResourceLocation(palette.m_128728_(0).m_128461_("Name"))).m_49966_());
             long[] data = states.m_128467_("data");
             if (palette.size() > 1) {
                 int bits = Math.max(4, 32 - Integer.numberOfLeadingZeros(palette.size() - 1));
@@ -132,7 +132,7 @@ public class ChunkSerializer {
                             int entry = y << 8 | z << 4 | x;
                             int id = (int) (data[entry / perLong] >>> (entry % perLong * bits) & ((1L << bits) - 1));
                             container.m_63127_(x, y, z, Blocks.byId(new ResourceLocation(
-                                    palette.m_128728_(id).m_128461_("Name"))).defaultBlockState());
+                                    palette.m_128728_(id).m_128461_("Name"))).m_49966_());
                         }
                     }
                 }
