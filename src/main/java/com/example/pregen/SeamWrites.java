@@ -95,7 +95,6 @@ public class SeamWrites {
             if (paletteStates.length == 0) {
                 return null;
             }
-            states[index] = new PalettedContainer<>(Block.f_49791_, air, PalettedContainer.Strategy.f_188137_);
             if (paletteStates.length == 1 && paletteStates[0] == air) {
                 continue;
             }

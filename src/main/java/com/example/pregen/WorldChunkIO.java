@@ -137,12 +137,8 @@ public class WorldChunkIO {
                     continue;
                 }
                 try (RandomAccessFile data = new RandomAccessFile(file.toFile(), "r")) {
-                    if (data.length() < HEADER) {
-                        continue;
-                    }
-                    ByteBuffer header = ByteBuffer.allocate(HEADER);
-                    data.readFully(header.array());
-                    for (int i = 0; i < 1024; i++) {
+                    ByteBuffer header = readHeader(data);
+                    for (int i = 0; i < 1024 && header != null; i++) {
                         int location = header.getInt(4 * i);
                         int x = ChunkPos.m_45592_(region) * 32 + (i & 31);
                         int z = ChunkPos.m_45602_(region) * 32 + (i >> 5);
@@ -161,6 +157,17 @@ public class WorldChunkIO {
             }
             return new StoredChunks(present, full);
         }, disk);
+    }
+
+    /** The region file's header of chunk locations and timestamps; null when the file is shorter than that. */
+    private static ByteBuffer readHeader(RandomAccessFile region) throws IOException {
+        if (region.length() < HEADER) {
+            return null;
+        }
+        ByteBuffer header = ByteBuffer.allocate(HEADER);
+        region.seek(0);
+        region.readFully(header.array());
+        return header;
     }
 
     /** The frame a header location points at; null when it points past the file's end or at an empty frame. */
@@ -248,22 +255,13 @@ public class WorldChunkIO {
         if (!Files.exists(file)) {
             return frames;
         }
-        try {
-            ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file));
-            for (int i = 0; i < 1024 && data.capacity() >= HEADER; i++) {
-                int location = data.getInt(4 * i);
-                int offset = (location >>> 8) * SECTOR;
-                if (location == 0 || offset + 5 > data.capacity()) {
-                    continue;
-                }
-                int length = data.getInt(offset);
-                if (length < 1 || offset + 4 + length > data.capacity()) {
-                    continue;
-                }
-                frames[i] = new byte[4 + length];
-                data.get(offset, frames[i]);
-                if (stamps != null) {
-                    stamps[i] = data.getInt(SECTOR + 4 * i);
+        try (RandomAccessFile region = new RandomAccessFile(file.toFile(), "r")) {
+            ByteBuffer header = readHeader(region);
+            for (int i = 0; i < 1024 && header != null; i++) {
+                int location = header.getInt(4 * i);
+                frames[i] = location == 0 ? null : readFrame(region, location);
+                if (stamps != null && frames[i] != null) {
+                    stamps[i] = header.getInt(SECTOR + 4 * i);
                 }
             }
             return frames;
