@@ -9,6 +9,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.LongPredicate;
 
 import net.minecraft.core.BlockPos;
@@ -49,6 +50,10 @@ public class SeamWrites {
     /** A finished chunk's blocks per section and raw heightmaps, and the writes merged into it since it was stored. */
     public record Final(PalettedContainer<BlockState>[] states, Map<Heightmap.Types, long[]> heightmaps, List<Write> merged) {
     }
+
+    /** The statuses a chunk is stored at before its caves are carved. */
+    private static final Set<String> BEFORE_CARVERS = Set.of("minecraft:empty", "minecraft:structure_starts",
+            "minecraft:structure_references", "minecraft:biomes", "minecraft:noise", "minecraft:surface");
 
     /** A kept final and the section its first states entry holds. */
     private record Kept(Final chunk, int minSection) {
@@ -125,12 +130,13 @@ public class SeamWrites {
 
     /**
      * The blocks in which a stored part-generated chunk differs from the same chunk freshly
-     * generated: the writes an earlier run's features left there.
+     * generated up to its caves: the writes an earlier run's features left there. A chunk stored
+     * before its caves lacks generation steps rather than holding writes, so it gives none.
      */
     public static List<Write> diffStored(CompoundTag tag, ProtoChunk generating) {
         Final stored = finalFromStored(tag, generating.m_151560_(), generating.m_151559_());
         List<Write> writes = new ArrayList<>();
-        if (stored == null) {
+        if (stored == null || BEFORE_CARVERS.contains(tag.m_128461_("Status"))) {
             return writes;
         }
         Map<BlockPos, CompoundTag> blockEntities = new HashMap<>();
