@@ -722,7 +722,10 @@ public class DynamicBatchPreGen {
             }
         }
         long started = System.nanoTime();
-        storedAtStart = await(chunkIO.findStoredInRegions(regions, saveFile), "reading the area's region headers");
+        // Joined without the two minutes that bound server-thread waits: the scan runs on the disk
+        // thread and decodes every stored chunk the save file does not record, which takes longer
+        // than that in a large generated area.
+        storedAtStart = chunkIO.findStoredInRegions(regions, saveFile).join();
         long stored = 0;
         // The count skips the one-chunk margin and covers only chunks inside the area.
         for (int x = minChunkX + 1; x < maxChunkX; x++) {
