@@ -367,12 +367,18 @@ public class WorldChunkIO {
                 if (frame == null) {
                     continue;
                 }
-                ProtoChunk chunk = ChunkSerializer.m_188230_(level, level.m_8904_(), new ChunkPos(x, z), decode(frame));
+                CompoundTag stored = decode(frame);
+                ProtoChunk chunk = ChunkSerializer.m_188230_(level, level.m_8904_(), new ChunkPos(x, z), stored);
                 SeamWrites.applyToGenerating(chunk, entry.getValue());
+                CompoundTag tag = ChunkSerializer.m_63454_(level, chunk);
+                // A chunk written at full status leaves its entities out, so the stored ones are kept.
+                if (stored.m_128425_("entities", 9)) {
+                    tag.m_128365_("entities", stored.m_128437_("entities", 10));
+                }
                 RegionFileVersion version = RegionFileVersion.f_63744_;
                 FramedChunkBuffer framed = new FramedChunkBuffer(version.m_63755_());
                 try (DataOutputStream stream = new DataOutputStream(version.m_63762_(framed))) {
-                    NbtIo.m_128941_(ChunkSerializer.m_63454_(level, chunk), stream);
+                    NbtIo.m_128941_(tag, stream);
                 } catch (IOException failure) {
                     throw new UncheckedIOException(failure);
                 }

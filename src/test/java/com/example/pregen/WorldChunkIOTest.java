@@ -14,6 +14,7 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -49,14 +50,20 @@ class WorldChunkIOTest {
         server.close();
     }
 
-    /** A chunk at the status with one block set, framed as the run frames it. */
+    /** A chunk at the status with one block set and one pig, framed as the run frames it. */
     private static WorldChunkIO.EncodedChunk chunk(int x, int z, ChunkStatus status, BlockState block) throws IOException {
         ProtoChunk chunk = new ProtoChunk(new ChunkPos(x, z), UpgradeData.f_63320_, level, level.m_9598_().m_175515_(Registries.f_256952_), null);
         chunk.m_7150_(status);
         chunk.m_6978_(new BlockPos(x * 16, 64, z * 16), block, false);
         FramedChunkBuffer framed = new FramedChunkBuffer(RegionFileVersion.f_63744_.m_63755_());
+        CompoundTag tag = ChunkSerializer.m_63454_(level, chunk);
+        ListTag entities = new ListTag();
+        CompoundTag pig = new CompoundTag();
+        pig.m_128359_("id", "minecraft:pig");
+        entities.add(pig);
+        tag.m_128365_("entities", entities);
         try (DataOutputStream out = new DataOutputStream(RegionFileVersion.f_63744_.m_63762_(framed))) {
-            NbtIo.m_128941_(ChunkSerializer.m_63454_(level, chunk), out);
+            NbtIo.m_128941_(tag, out);
         }
         return new WorldChunkIO.EncodedChunk(chunk.m_7697_(), framed.frame());
     }
@@ -115,6 +122,7 @@ class WorldChunkIOTest {
         assertEquals(Blocks.CHEST.m_49966_(), blockAt(tag, -1117, 100, 52));
         assertEquals(Blocks.STONE.m_49966_(), blockAt(tag, -1120, 64, 48));
         assertEquals(chest, tag.m_128437_("block_entities", 10).m_128728_(0));
+        assertEquals(1, tag.m_128437_("entities", 10).size());
         // The motion-blocking height of column (3, 4): 9 bits a column, 7 columns a long, above y = -64.
         long[] heights = tag.m_128469_("Heightmaps").m_128467_("MOTION_BLOCKING");
         int column = 3 + 4 * 16;

@@ -1,7 +1,7 @@
 /*
  * Stand-in of Minecraft's ChunkSerializer (not the real game): a chunk as NBT in the game's layout:
  * Status, sections with paletted block_states (4 or more bits an entry, no entry split between
- * longs) and biomes, block_entities, Heightmaps and, for a proto chunk, entities.
+ * longs) and biomes, block_entities, Heightmaps and, for a proto chunk not yet full, entities.
  */
 package net.minecraft.world.level.chunk.storage;
 
@@ -66,7 +66,7 @@ public class ChunkSerializer {
             }
         }
         tag.m_128365_("block_entities", blockEntities);
-        if (chunk instanceof ProtoChunk proto) {
+        if (chunk instanceof ProtoChunk proto && proto.m_6415_() != ChunkStatus.f_62326_) {
             ListTag entities = new ListTag();
             entities.addAll(proto.m_63293_());
             tag.m_128365_("entities", entities);
