@@ -134,9 +134,10 @@ public class SeamWrites {
      * before its caves lacks generation steps rather than holding writes, so it gives none.
      */
     public static List<Write> diffStored(CompoundTag tag, ProtoChunk generating) {
-        Final stored = finalFromStored(tag, generating.m_151560_(), generating.m_151559_());
+        Final stored = BEFORE_CARVERS.contains(tag.m_128461_("Status")) ? null
+                : finalFromStored(tag, generating.m_151560_(), generating.m_151559_());
         List<Write> writes = new ArrayList<>();
-        if (stored == null || BEFORE_CARVERS.contains(tag.m_128461_("Status"))) {
+        if (stored == null) {
             return writes;
         }
         Map<BlockPos, CompoundTag> blockEntities = new HashMap<>();
