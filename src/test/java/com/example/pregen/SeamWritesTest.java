@@ -3,16 +3,13 @@ package com.example.pregen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -20,10 +17,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.PalettedContainer;
-import net.minecraft.world.level.chunk.ProtoChunk;
-import net.minecraft.world.level.chunk.UpgradeData;
-import net.minecraft.world.level.chunk.storage.ChunkSerializer;
-import net.minecraft.world.level.chunk.storage.RegionFileVersion;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,13 +96,7 @@ class SeamWritesTest {
     void aChunkTheGameStoredBeforeItsTerrainIsGeneratedAsIfNoneWereStored() throws Exception {
         TestServer server = new TestServer(folder.resolve("early"));
         ServerLevel level = server.server.m_129880_(Level.f_46428_);
-        ProtoChunk early = new ProtoChunk(new ChunkPos(5, 5), UpgradeData.f_63320_, level, level.m_9598_().m_175515_(Registries.f_256952_), null);
-        early.m_7150_(ChunkStatus.f_62315_);
-        FramedChunkBuffer framed = new FramedChunkBuffer(RegionFileVersion.f_63744_.m_63755_());
-        try (DataOutputStream out = new DataOutputStream(RegionFileVersion.f_63744_.m_63762_(framed))) {
-            NbtIo.m_128941_(ChunkSerializer.m_63454_(level, early), out);
-        }
-        WorldChunkIO.forLevel(level).write(List.of(new WorldChunkIO.EncodedChunk(early.m_7697_(), framed.frame())), true).done().join();
+        WorldChunkIO.forLevel(level).write(List.of(WorldChunkIOTest.chunk(level, 5, 5, ChunkStatus.f_62315_, Blocks.f_50016_.m_49966_())), true).done().join();
         server.run("player pregen start 1");
         server.awaitEnd("completed successfully");
         server.close();

@@ -51,7 +51,7 @@ class WorldChunkIOTest {
     }
 
     /** A chunk at the status with one block set and one pig, framed as the run frames it. */
-    private static WorldChunkIO.EncodedChunk chunk(int x, int z, ChunkStatus status, BlockState block) throws IOException {
+    static WorldChunkIO.EncodedChunk chunk(ServerLevel level, int x, int z, ChunkStatus status, BlockState block) throws IOException {
         ProtoChunk chunk = new ProtoChunk(new ChunkPos(x, z), UpgradeData.f_63320_, level, level.m_9598_().m_175515_(Registries.f_256952_), null);
         chunk.m_7150_(status);
         chunk.m_6978_(new BlockPos(x * 16, 64, z * 16), block, false);
@@ -75,11 +75,11 @@ class WorldChunkIOTest {
     @Test
     void writtenChunksReadBackAndAChunkStoredFullMeanwhileIsKept() throws Exception {
         WorldChunkIO io = WorldChunkIO.forLevel(level);
-        WorldChunkIO.WriteResult first = io.write(List.of(chunk(40, 40, ChunkStatus.f_62326_, Blocks.STONE.m_49966_()),
-                chunk(41, 40, ChunkStatus.f_62320_, Blocks.STONE.m_49966_())), true).done().join();
+        WorldChunkIO.WriteResult first = io.write(List.of(chunk(level, 40, 40, ChunkStatus.f_62326_, Blocks.STONE.m_49966_()),
+                chunk(level, 41, 40, ChunkStatus.f_62320_, Blocks.STONE.m_49966_())), true).done().join();
         assertEquals(2, first.written);
-        WorldChunkIO.WriteResult second = io.write(List.of(chunk(40, 40, ChunkStatus.f_62326_, Blocks.DIRT.m_49966_()),
-                chunk(41, 40, ChunkStatus.f_62326_, Blocks.DIRT.m_49966_())), false).done().join();
+        WorldChunkIO.WriteResult second = io.write(List.of(chunk(level, 40, 40, ChunkStatus.f_62326_, Blocks.DIRT.m_49966_()),
+                chunk(level, 41, 40, ChunkStatus.f_62326_, Blocks.DIRT.m_49966_())), false).done().join();
         assertEquals(1, second.written);
         assertEquals(1, second.skippedExisting);
         assertEquals(Blocks.STONE.m_49966_(), blockAt(io.load(ChunkPos.m_45589_(40, 40)).join().orElseThrow(), 640, 64, 640));
@@ -93,9 +93,9 @@ class WorldChunkIOTest {
     @Test
     void chunksTheSaveFileRecordsAreFullUnreadAndOthersGoByTheirStatus() throws Exception {
         WorldChunkIO io = WorldChunkIO.forLevel(level);
-        io.write(List.of(chunk(-40, 70, ChunkStatus.f_62320_, Blocks.STONE.m_49966_()),
-                chunk(-39, 70, ChunkStatus.f_62320_, Blocks.STONE.m_49966_()),
-                chunk(-38, 70, ChunkStatus.f_62326_, Blocks.STONE.m_49966_())), true).done().join();
+        io.write(List.of(chunk(level, -40, 70, ChunkStatus.f_62320_, Blocks.STONE.m_49966_()),
+                chunk(level, -39, 70, ChunkStatus.f_62320_, Blocks.STONE.m_49966_()),
+                chunk(level, -38, 70, ChunkStatus.f_62326_, Blocks.STONE.m_49966_())), true).done().join();
         PreGenSaveFile saveFile = PreGenSaveFile.load(level);
         saveFile.markDone(List.of(new ChunkPos(-40, 70), new ChunkPos(-37, 70)));
         WorldChunkIO.StoredChunks stored = io.findStoredInRegions(LongSet.of(ChunkPos.m_45589_(-2, 2)), saveFile).join();
@@ -106,7 +106,7 @@ class WorldChunkIOTest {
     @Test
     void writesAreMergedIntoAStoredChunkWithTheirBlockEntityAndHeightmap() throws Exception {
         WorldChunkIO io = WorldChunkIO.forLevel(level);
-        io.write(List.of(chunk(-70, 3, ChunkStatus.f_62326_, Blocks.STONE.m_49966_())), true).done().join();
+        io.write(List.of(chunk(level, -70, 3, ChunkStatus.f_62326_, Blocks.STONE.m_49966_())), true).done().join();
         CompoundTag chest = new CompoundTag();
         chest.m_128359_("id", "minecraft:chest");
         chest.m_128405_("x", -1117);
