@@ -16,9 +16,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
@@ -42,8 +46,8 @@ public class DynamicBatchPreGen {
     private final ChunkBatchPlan batchPlan;
     private final int centerX;
     private final int centerZ;
-    private final java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.concurrent.atomic.AtomicBoolean actionBarPending = new java.util.concurrent.atomic.AtomicBoolean();
+    private final AtomicBoolean started = new AtomicBoolean();
+    private final AtomicBoolean actionBarPending = new AtomicBoolean();
     private volatile boolean profiling;
     private volatile PreGenConfig.TerrainPipeline terrainPipeline = PreGenConfig.TerrainPipeline.AUTO;
     private volatile boolean parallelSteps = true;
@@ -53,8 +57,8 @@ public class DynamicBatchPreGen {
     private WorldChunkIO.StoredChunks storedAtStart = WorldChunkIO.StoredChunks.NONE;
     private final SeamWrites seams = new SeamWrites();
     private volatile int existingBatches;
-    private final java.util.concurrent.atomic.AtomicInteger writtenChunks = new java.util.concurrent.atomic.AtomicInteger();
-    private final java.util.concurrent.atomic.AtomicInteger keptExistingChunks = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger writtenChunks = new AtomicInteger();
+    private final AtomicInteger keptExistingChunks = new AtomicInteger();
 
     private WorldChunkIO chunkIO;
     private boolean fusedTerrain;
@@ -87,8 +91,8 @@ public class DynamicBatchPreGen {
     private int currentPhase;
     private volatile boolean generationCompleted;
     private static final long PROGRESS_LOG_INTERVAL_MS = 3_000L;
-    private final java.util.concurrent.atomic.AtomicLong lastProgressLogAt = new java.util.concurrent.atomic.AtomicLong();
-    private java.util.concurrent.ScheduledExecutorService progressTicker;
+    private final AtomicLong lastProgressLogAt = new AtomicLong();
+    private ScheduledExecutorService progressTicker;
 
     /** The progress record of this world; null until loaded or when it could not be read. */
     private volatile PreGenSaveFile saveFile;
@@ -104,8 +108,8 @@ public class DynamicBatchPreGen {
         final String name;
         final int total;
         final long startedAt = System.currentTimeMillis();
-        final java.util.concurrent.atomic.AtomicInteger done = new java.util.concurrent.atomic.AtomicInteger();
-        final java.util.concurrent.atomic.AtomicLong lastActionBarAt = new java.util.concurrent.atomic.AtomicLong(startedAt);
+        final AtomicInteger done = new AtomicInteger();
+        final AtomicLong lastActionBarAt = new AtomicLong(startedAt);
 
         volatile long endedAt;
         /** Chunks counted as complete when this stage started, including an overlapped tail's tile. */
@@ -208,7 +212,7 @@ public class DynamicBatchPreGen {
         this.batchSizeBlocks = batchSizeBlocks;
         this.parallelThreads = parallelThreads;
         this.batchPlan = new ChunkBatchPlan(worldSizeBlocks, batchSizeBlocks, centerX, centerZ);
-        this.workerPool = Executors.newFixedThreadPool(parallelThreads, new java.util.concurrent.ThreadFactory() {
+        this.workerPool = Executors.newFixedThreadPool(parallelThreads, new ThreadFactory() {
             private final AtomicInteger count = new AtomicInteger(1);
             @Override
             public Thread newThread(Runnable r) {
@@ -496,7 +500,7 @@ public class DynamicBatchPreGen {
             WorldgenCompat.TerrainChoice terrain =
                     WorldgenCompat.chooseTerrainPath(level.m_7726_().m_8481_(), terrainPipeline);
             fusedTerrain = terrain.fused();
-            java.util.List<String> featureState = WorldgenCompat.featurePlacementMixins();
+            List<String> featureState = WorldgenCompat.featurePlacementMixins();
             // Feature placement runs in parallel only when no other mod hooks into it; shared
             // state in those hooks is not known to be thread-safe.
             parallelFeatures = parallelSteps && featureState.isEmpty();

@@ -41,7 +41,7 @@ public class PreGenCommand {
     /**
      * The start argument is a size in thousands of blocks, from 1 to 100.
      */
-    public static void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context, net.minecraft.commands.Commands.CommandSelection environment) {
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context, Commands.CommandSelection environment) {
         dispatcher.register(Commands.m_82127_("pregen")
                 .requires(source -> source.m_6761_(2)) // Requires OP level 2 (operators)
                 .then(Commands.m_82127_("start")
