@@ -204,7 +204,7 @@ public class PreGenCommand {
                 "§a[PreGen] Starting generation for %dk x %dk in %s centered on [%d, %d] | Batch: %d x %d blocks | Threads: %d%s | Existing chunks: %s §7(change in config/%s)",
                 worldK, worldK, level.m_46472_().m_135782_(), x, z, batch, batch, config.threads, config.threadsFromCpuCount ? " (max)" : "",
                 config.skipExistingChunks ? "kept" : "overwritten",
-                "ultrafastpregen.conf")), true);
+                PreGenConfig.FILE_NAME)), true);
 
         // Progress messages go only to a player source, and are sent on the server thread. Console
         // sources receive none.
