@@ -965,8 +965,6 @@ public class DynamicBatchPreGen {
                 done.isEmpty() ? "" : ", " + done.size() + " that already exist are kept"));
 
         long[] core = corePositions(tile);
-        // Chunks already present are skipped when spawning and saving the tile.
-        LongSet existing = done;
         // The grid covers the tile's core plus the padding its stages read; its size follows the
         // tile's chunk counts.
         InMemoryChunkGrid grid = new InMemoryChunkGrid(level, tile.minBlockX(), tile.minBlockZ(),
@@ -1032,11 +1030,10 @@ public class DynamicBatchPreGen {
         for (long pos : core) seams.markHandled(pos, !done.contains(pos));
 
         // Feature writes that reached outside the tile are routed to later tiles or into chunks already saved.
-        LongSet held = heldByServer;
         if (SeamWrites.enabled) {
             // Writes aimed at chunks the server holds are left out of the routing through
-            // held::contains.
-            intoSaved = seams.route(grid.collectHaloWrites(workerPool), batchPlan, held::contains);
+            // heldByServer::contains.
+            intoSaved = seams.route(grid.collectHaloWrites(workerPool), batchPlan, heldByServer::contains);
         }
 
         List<WorldChunkIO.EncodedChunk> partGenerated = List.of();
@@ -1066,7 +1063,7 @@ public class DynamicBatchPreGen {
             seams.countBorderSaved(border.size());
             seams.pruneFinals(batchPlan);
         }
-        BatchTail tail = new BatchTail(index, total, tile, grid, existing, batchStartedAt,
+        BatchTail tail = new BatchTail(index, total, tile, grid, done, batchStartedAt,
                 partGenerated, intoSaved, stageTimes.toString(), terrainDiagnostics,
                 featureDiagnostics, currentPhase);
         // From here the tail owns the grid; the finally below disposes it only when generation
