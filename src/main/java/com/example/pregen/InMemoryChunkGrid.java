@@ -713,7 +713,7 @@ public class InMemoryChunkGrid {
                             // This cuts the list back to the chunk's own biome future. That future
                             // is always present, because every non-null chunk in the range got
                             // one.
-                            neighbors.subList(0, neighbors.size()).removeIf(
+                            neighbors.removeIf(
                                     n -> n != biomesDone[ix][iz]);
                         }
 
@@ -762,9 +762,9 @@ public class InMemoryChunkGrid {
                         List<ChunkAccess> cache = getNeighborhoodCache(cx, cz, ChunkStatus.f_62319_.m_62488_());
                         CompletableFuture<?> f = ChunkStatus.f_62317_
                                 .m_280308_(workerPool, level, generator, templateManager, lightEngine, fullChunkGetter, cache)
-                                .thenCompose(chunkx -> ChunkStatus.f_62318_.m_280308_(
+                                .thenCompose(previous -> ChunkStatus.f_62318_.m_280308_(
                                         workerPool, level, generator, templateManager, lightEngine, fullChunkGetter, cache))
-                                .thenCompose(chunkx -> ChunkStatus.f_62319_.m_280308_(
+                                .thenCompose(previous -> ChunkStatus.f_62319_.m_280308_(
                                         workerPool, level, generator, templateManager, lightEngine, fullChunkGetter, cache));
                         if (onChunkDone != null) {
                             f = f.thenRun(onChunkDone);
